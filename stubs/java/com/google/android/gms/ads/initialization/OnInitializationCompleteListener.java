@@ -1,0 +1,6 @@
+/* Stand-in for Google AdMob (com.google.android.gms.ads, not served): see MobileAds. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
