@@ -10,6 +10,7 @@ import com.weltadex.common.ads.AdNetworkManager;
 import com.weltadex.common.ads.AdViewManager;
 import com.weltadex.common.ads.IAppHelper;
 import com.weltadex.common.ads.RewardManager;
+import com.weltadex.common.util.UtilMethods;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.AppConfig;
 
@@ -70,7 +71,7 @@ public class UsageCheckService extends JobIntentService {
     }
 
     private boolean isFreeUser(int licenseState) {
-        return false;
+        return UtilMethods.isFreeUser(licenseState);
     }
 
     /**

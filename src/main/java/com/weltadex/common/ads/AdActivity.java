@@ -1,7 +1,5 @@
 package com.weltadex.common.ads;
 
-import Vh.tjhF0;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -279,7 +277,7 @@ public class AdActivity extends Activity {
             showAdHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    tjhF0.a();
+                    adNetworkManager.showAd(finalAdType, true);
                 }
             }, 500);
         }
@@ -363,7 +361,7 @@ public class AdActivity extends Activity {
 
             @Override
             public void run() {
-                tjhF0.a();
+                AdViewManager.getInstance().showOneAd();
             }
 
         };
@@ -379,7 +377,7 @@ public class AdActivity extends Activity {
 
             @Override
             public void run() {
-                tjhF0.a();
+                AdViewManager.getInstance().showOneAd();
 
             }
 
@@ -390,13 +388,10 @@ public class AdActivity extends Activity {
     }
 
     public void skipAd(View v) {
-        AdNetworkManager.getInstance();
-        tjhF0.a();
-        AdNetworkManager.getInstance();
-        tjhF0.a();
+        AdNetworkManager.getInstance().loadAd(AdNetworkManager.AdType.INTERSTITIAL);
+        AdNetworkManager.getInstance().loadAd(AdNetworkManager.AdType.REWARDED);
         closeActivity();
-        AdViewManager.getInstance();
-        tjhF0.a();
+        AdViewManager.getInstance().processAdResult(AdNetworkManager.getLastAdType(), false);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class AdViewManager {
         @Override
         public void run() {
             AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-            Vh.AdLauncher.launch();
+            adNetworkManager.loadAd(adType);
         }
     };
 
@@ -107,10 +107,10 @@ public class AdViewManager {
 
     private void preFetchAd() {
         AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-        Vh.AdLauncher.launch();
+        adNetworkManager.loadAd(adType);
         if (isRewardedAdEnabled()) {
             AdNetworkManager.AdType rewAdType = AdNetworkManager.AdType.REWARDED;
-            Vh.AdLauncher.launch();
+            adNetworkManager.loadAd(rewAdType);
         }
     }
 
@@ -222,14 +222,14 @@ public class AdViewManager {
                                     "Starting Ad (" + (totalAdsToShow - (_numInterstitialsToShow - 1)) + "/" + totalAdsToShow + ")");
                         }
                         AdNetworkManager.AdType nextAdType = AdNetworkManager.AdType.REWARDED;
-                        Vh.AdLauncher.launch();
+                        showAd(nextAdType, true);
                     } else {
                         if (UtilMethods.isSliderEnabled()) {
                             UtilMethods.showToast(appHelper.getAppContext(),
                                     "Starting Ad (" + (totalAdsToShow - (_numInterstitialsToShow - 1)) + "/" + totalAdsToShow + ")");
                         }
                         AdNetworkManager.AdType nextAdType = AdNetworkManager.AdType.INTERSTITIAL;
-                        Vh.AdLauncher.launch();
+                        showAd(nextAdType, false);
                     }
                 }
             });
@@ -301,13 +301,13 @@ public class AdViewManager {
                     rewardedEnabledForInterstitials == 1 &&
                     adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
                 AdNetworkManager.AdType adType = AdNetworkManager.AdType.REWARDED;
-                Vh.AdLauncher.launch();
+                showAd(adType, true);
             } else {
                 if (AppConfig.isInDebugAdMode() && (rewardedEnabledForInterstitials == 1) && rewardedPreffered) {
                     Toast.makeText(appHelper.getAppContext(), "Rewarded ad not ready", Toast.LENGTH_LONG).show();
                 }
                 AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                Vh.AdLauncher.launch();
+                showAd(adType, false);
             }
         } else {
             if (onAdFinishedCallback != null) {
@@ -329,7 +329,7 @@ public class AdViewManager {
                     // A count of 1 makes processAdResult end the chain after this ad.
                     _numInterstitialsToShow = 1;
                     AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                    Vh.AdLauncher.launch();
+                    showAd(adType, false);
                 } else {
                     resetAndShowInHouseAd();
                 }
@@ -337,18 +337,18 @@ public class AdViewManager {
             }
             if (adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
                 AdNetworkManager.AdType adType = AdNetworkManager.AdType.REWARDED;
-                Vh.AdLauncher.launch();
+                showAd(adType, true);
             } else if (AppConfig.getInt("enable_rewarded_fallback", 0) == 1 && adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
                 _numInterstitialsToShow = 1;
                 AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                Vh.AdLauncher.launch();
+                showAd(adType, false);
             } else {
                 resetAndShowInHouseAd();
             }
         } else {
             if (adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
                 AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                Vh.AdLauncher.launch();
+                showAd(adType, false);
             } else {
                 resetAndShowInHouseAd();
             }
@@ -390,10 +390,10 @@ public class AdViewManager {
         _numInterstitialsToShow = numInterstitialsToShow;
         if (adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
             AdNetworkManager.AdType adType = AdNetworkManager.AdType.REWARDED;
-            Vh.AdLauncher.launch();
+            showAd(adType, true);
         } else {
             AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-            Vh.AdLauncher.launch();
+            showAd(adType, false);
         }
     }
 }

@@ -97,6 +97,7 @@ public class ActProxyService extends Service implements Runnable {
         ActLicense license = new ActLicense();
         ActAPI.setLicense(license);
         updateReachability();
+        startProxyThread();
     }
 
     @Override
