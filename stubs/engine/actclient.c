@@ -54,7 +54,8 @@ static jstring new_jstr(JNIEnv *env, const char *s) {
     return s ? (*env)->NewStringUTF(env, s) : NULL;
 }
 
-/* Reads the lines of the data file that start with `kind`: up to two fields after it. */
+/* Reads the lines of the data file that start with `kind`: the word after it and the rest of the
+ * line (or, without `second`, the whole rest of the line). */
 static int read_data(const char *kind, char first[][256], char second[][256]) {
     const char *path = getenv("ACT_ENGINE_DATA");
     FILE *f = path ? fopen(path, "r") : NULL;
@@ -67,6 +68,7 @@ static int read_data(const char *kind, char first[][256], char second[][256]) {
         if (sscanf(line, "%31s %255s %255[^\n]", k, a, b) < 2 || strcmp(k, kind) != 0) continue;
         strcpy(first[n], a);
         if (second) strcpy(second[n], b);
+        else if (b[0]) snprintf(first[n], 256, "%s %s", a, b);
         n++;
     }
     fclose(f);

@@ -44,8 +44,9 @@ public class DashApplication extends Application implements IAppHelper, Applicat
     private static final String NOTIFY_UPDATE = "notify_update_enabled";
 
     private static DashApplication instance;
-    private Activity currentActivity;
-    private int visibleActivities;
+    // One per process, as the application is.
+    private static Activity currentActivity;
+    private static int visibleActivities;
 
     public static DashApplication getInstance() {
         return instance;
@@ -59,8 +60,9 @@ public class DashApplication extends Application implements IAppHelper, Applicat
         ActAPI.setApplicationClass(DashApplication.class.getName());
         createNotificationChannel();
 
+        // A device without an ANDROID_ID gets the padded blank id.
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        AppConfig.init(this, ActProxyService.getCodecId(androidId, PRODUCT_CODE));
+        AppConfig.init(this, ActProxyService.getCodecId(androidId == null ? "" : androidId, PRODUCT_CODE));
         ActAnalytics.init(this, PRODUCT_CODE);
         new AdBlocker().init(this);
         startService(new Intent(this, ActProxyService.class));

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the control plane (a server this project talks to, not rebuilt): a small HTTP
+ * server on loopback, at the port of ACT_CONTROL_PLANE (default http://127.0.0.1:8642, as the
+ * engine stand-in answers actGetControlPlane).
+ *   GET /api/device/app_config?uuid=...  {"status":"ok","config":{...}} from stubs/data/app_config.json
+ *                                        (CONTROLLER_APP_CONFIG names another file)
+ *   GET /api/device/purchase?...         the purchase licence check: always {"status":"invalid"}
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class ControllerServer {
+    private static HttpServer server;
+    private static String config;
+
+    /** Starts the server once per JVM and returns its URL. */
+    public static synchronized String start() throws IOException {
+        URI url = URI.create(System.getenv().getOrDefault("ACT_CONTROL_PLANE", "http://127.0.0.1:8642"));
+        if (server == null) {
+            String file = System.getenv().getOrDefault("CONTROLLER_APP_CONFIG", "stubs/data/app_config.json");
+            config = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
+            server.createContext("/api/device/app_config",
+                    exchange -> answer(exchange, "{\"status\":\"ok\",\"config\":" + config + "}"));
+            server.createContext("/api/device/purchase", exchange -> answer(exchange, "{\"status\":\"invalid\"}"));
+            server.start();
+        }
+        return url.toString();
+    }
+
+    /** The config that the next app_config request is answered with (a JSON object). */
+    public static synchronized void setConfig(String json) {
+        config = json;
+    }
+
+    private static void answer(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
