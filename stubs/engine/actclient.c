@@ -296,7 +296,7 @@ static void *connect_thread(void *arg) {
     jint fd = (*env)->CallIntMethod(env, service, cb, (*env)->NewStringUTF(env, "tun0"),
             (*env)->NewStringUTF(env, "10.8.0.2"), 24, (*env)->NewStringUTF(env, "0.0.0.0"), 0,
             (*env)->NewStringUTF(env, "0.0.0.0"), 1400);
-    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
     connected = fd > 0;
     (*env)->DeleteGlobalRef(env, service);
     (*vm)->DetachCurrentThread(vm);

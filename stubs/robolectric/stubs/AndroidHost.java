@@ -1,7 +1,8 @@
 /*
  * Stand-in for what the Android system does around the app under Robolectric (host, not rebuilt):
  * it creates the services that the app starts, one instance per service class as Android keeps
- * them, hands each its start intents, and runs the main thread until a condition holds.
+ * them, hands each its start intents, gives the device an id, and runs the main thread until a
+ * condition holds.
  */
 package stubs;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,11 @@ public class AndroidHost {
     /** Creates each service the app started and delivers its start intents, in order. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
+        // The device's id, which Robolectric's settings lack.
+        if (Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();

@@ -7,7 +7,6 @@ package stubs;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,8 +32,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "0123456789abcdef");
         AndroidHost.runUntil(() -> AppConfig.getString("primary_ad_vendor", null) != null);
         AndroidHost.startServices();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
