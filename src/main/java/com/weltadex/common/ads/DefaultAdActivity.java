@@ -62,9 +62,8 @@ public class DefaultAdActivity extends NoResizeActivity {
         super.onCreate(savedInstanceState);
         try {
 
-            // getExtras() is null when the intent has no extras; the resulting exception shows the
-            // alert and no chain runs.
-            isPartOfAdChain = getIntent().getExtras().getBoolean("partOfAdChain", false);
+            // An intent without extras (the in-house ad on its own) is not part of a chain.
+            isPartOfAdChain = getIntent().getBooleanExtra("partOfAdChain", false);
             closeButton = AdNetworkManager.getAppHelper()
                     .setDefaultAdView(this, isPartOfAdChain);
         } catch (Exception e) {
