@@ -18,10 +18,14 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class ControllerServer {
     private static HttpServer server;
     private static String config;
+    private static final List<String> purchaseReports = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts the server once per JVM and returns its URL. */
     public static synchronized String start() throws IOException {
@@ -32,10 +36,18 @@ public class ControllerServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
             server.createContext("/api/device/app_config",
                     exchange -> answer(exchange, "{\"status\":\"ok\",\"config\":" + config + "}"));
-            server.createContext("/api/device/purchase", exchange -> answer(exchange, "{\"status\":\"invalid\"}"));
+            server.createContext("/api/device/purchase", exchange -> {
+                purchaseReports.add(exchange.getRequestURI().getQuery());
+                answer(exchange, "{\"status\":\"invalid\"}");
+            });
             server.start();
         }
         return url.toString();
+    }
+
+    /** The query strings of the purchase reports received so far. */
+    public static List<String> purchaseReports() {
+        return purchaseReports;
     }
 
     /** The config that the next app_config request is answered with (a JSON object). */
