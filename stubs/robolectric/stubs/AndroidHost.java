@@ -9,6 +9,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 public class AndroidHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application application;
 
     /**
      * Runs the main thread, moving its clock on 50 ms for every 10 ms of real time that other
@@ -58,6 +60,11 @@ public class AndroidHost {
     /** Creates each service the app started and delivers its start intents, in order. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
+        // Robolectric gives each test a new application, whose services are new too.
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            services.clear();
+        }
         // The device's id, which Robolectric's settings lack.
         if (Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),

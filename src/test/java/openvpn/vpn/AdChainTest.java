@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.weltadex.common.ads.AdActivity;
 import com.weltadex.common.ads.AdNetworkManager;
-import com.weltadex.common.ads.AdViewManager;
 import com.weltadex.common.ads.DefaultAdActivity;
 import com.weltadex.dash.actclient.ActVpnService;
 
@@ -23,13 +22,14 @@ import stubs.AndroidHost;
 @RunWith(RobolectricTestRunner.class)
 public class AdChainTest {
     @Test
-    public void chainShowsItsAdsThenTheCloseButtonAndConnects() {
-        TestConfig.serve("{\"primary_ad_vendor\":\"admob\"}");
+    public void sliderConnectRunsTheChainThenShowsTheCloseButtonAndConnects() {
+        TestConfig.serve("{\"primary_ad_vendor\":\"admob\",\"ad_slider_configuration\":1,\"vpn_max_ads_on_connect\":1}");
         ShadowVpnService.setPrepareResult(null);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AndroidHost.runUntil(() -> AdNetworkManager.getInstance().isAdReady(AdNetworkManager.AdType.INTERSTITIAL));
 
-        AdViewManager.getInstance().startAdChain(30, 1, 1, 1);
+        // With the ad slider, connecting as a free user opens the ad chain, which connects at its end.
+        main.findViewById(R.id.connect_btn).performClick();
         Activity chain = AndroidHost.startNextActivity();
         assertTrue(chain instanceof DefaultAdActivity);
         View close = chain.findViewById(R.id.default_ad_close);

@@ -2,15 +2,17 @@ package openvpn.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.widget.TextView;
 
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActLicense;
+import com.weltadex.dash.actclient.ActVpnService;
 import com.weltadex.dash.actclient.DashApplication;
 
 import org.junit.Test;
@@ -42,13 +44,34 @@ public class VpnConnectTest {
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
         AndroidHost.startServices();
-        AndroidHost.runUntil(() -> state.getText().toString().equals("Connected"));
-        assertTrue(ActAPI.isVpnConnected());
+        AndroidHost.runUntil(() -> state.getText().toString().equals("Connected") && ActAPI.isVpnConnected());
 
         activity.findViewById(R.id.disconnect_btn).performClick();
         AndroidHost.runUntil(() -> state.getText().toString().equals("Disconnected"));
         assertFalse(ActAPI.isVpnConnected());
         assertFalse(DashApplication.getInstance().getAppPreference(DashApplication.VPN_SHOULD_BE_CONNECTED, true));
+    }
+
+    @Test
+    public void networkChangesBringTheVpnToItsIntendedState() {
+        paidLicence();
+        ShadowVpnService.setPrepareResult(null);
+        DashApplication app = DashApplication.getInstance();
+        app.saveAppPreference(DashApplication.VPN_SHOULD_BE_CONNECTED, true);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        AndroidHost.startServices();
+        AndroidHost.runUntil(() -> ActVpnService.getState() == ActVpnService.Connected && ActAPI.isVpnConnected());
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
+        AndroidHost.startServices();
+        assertEquals(ActVpnService.Disconnected, ActVpnService.getState());
+        assertFalse(ActAPI.isVpnConnected());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -30,7 +32,7 @@ import openvpn.vpn.R;
 
 /**
  * The application: starts the engine's proxy service, the app config, analytics, ad blocking and
- * the usage check, keeps the update flags, knows which activity is in front, and is the app helper
+ * the usage check, tells the proxy and the VPN about network changes, keeps the update flags, knows which activity is in front, and is the app helper
  * of the ad screens.
  */
 public class DashApplication extends Application implements IAppHelper, Application.ActivityLifecycleCallbacks {
@@ -67,6 +69,27 @@ public class DashApplication extends Application implements IAppHelper, Applicat
         new AdBlocker().init(this);
         startService(new Intent(this, ActProxyService.class));
         scheduleUsageCheck();
+        watchNetwork();
+    }
+
+    /** Network changes reach the engine's proxy and bring the VPN back to its intended state. */
+    private void watchNetwork() {
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                networkChanged(true);
+            }
+
+            @Override
+            public void onLost(Network network) {
+                networkChanged(false);
+            }
+        });
+    }
+
+    private void networkChanged(boolean connected) {
+        startService(new Intent(this, ActProxyService.class).putExtra("network", ActAPI.CONNECTIVITY_CHANGE));
+        startService(new Intent(this, AppVpnService.class).putExtra("connectivity", connected));
     }
 
     private void createNotificationChannel() {
