@@ -18,14 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import openvpn.vpn.MainActivity;
 import openvpn.vpn.R;
+import openvpn.vpn.TestConfig;
 import stubs.AndroidHost;
 import stubs.ControllerServer;
 
@@ -65,17 +64,7 @@ public class PurchaseReportTest {
     @Test
     public void anUnclearAnswerIsReportedAgainAfterTheRetryDelay() throws Exception {
         List<Long> asked = Collections.synchronizedList(new ArrayList<>());
-        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        busy.createContext("/api/device/purchase", exchange -> {
-            asked.add(System.currentTimeMillis());
-            byte[] body = "{\"status\":\"busy\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        busy.start();
-        ActAPI.actSetControlPlane("http://127.0.0.1:" + busy.getAddress().getPort());
+        HttpServer busy = TestConfig.answering("/api/device/purchase", "{\"status\":\"busy\"}", asked);
         int licence = ActAPI.getLicenseState();
         new ReportPurchaseTask(DashApplication.getInstance(), "token", PLAN, "USD", "7.99", "uuid", "openvpn.vpn").execute();
         AndroidHost.runUntil(() -> asked.size() == 1);

@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import openvpn.vpn.TestConfig;
 import stubs.AndroidHost;
@@ -37,20 +38,10 @@ public class AppConfigTest {
         assertEquals(7, AppConfig.getInt(AppConfig.AD_INTERVAL, 0));
 
         // A controller that answers with an error status leaves the config as it was.
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] asked = {0};
-        failing.createContext("/", exchange -> {
-            asked[0]++;
-            byte[] body = "{\"status\":\"error\",\"reason\":\"maintenance\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        failing.start();
-        ActAPI.actSetControlPlane("http://127.0.0.1:" + failing.getAddress().getPort());
+        List<Long> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer failing = TestConfig.answering("/", "{\"status\":\"error\",\"reason\":\"maintenance\"}", asked);
         AppConfig.refreshAppConfig(app, true);
-        AndroidHost.runUntil(() -> asked[0] == 1);
+        AndroidHost.runUntil(() -> asked.size() == 1);
         AndroidHost.runFor(500);
         failing.stop(0);
         assertEquals(7, AppConfig.getInt(AppConfig.AD_INTERVAL, 0));
