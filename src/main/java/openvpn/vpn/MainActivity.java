@@ -42,7 +42,6 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     private TextView stateText;
     private Paywall paywall;
     private PurchaseHelper purchaseHelper;
-    private String paywallPlanId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,11 +100,13 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     private void showServices(ServiceHelper services) {
         ListView list = findViewById(R.id.service_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, services.getServicesArray()));
-        list.setItemChecked(Arrays.asList(services.getServicesArray()).indexOf(services.getCurrentService()), true);
+        Runnable checkCurrent = () ->
+                list.setItemChecked(Arrays.asList(services.getServicesArray()).indexOf(services.getCurrentService()), true);
+        checkCurrent.run();
         list.setOnItemClickListener((parent, view, position, id) -> {
             String service = (String) parent.getItemAtPosition(position);
             if (!services.isDefaultService(service) && UtilMethods.isServicePaywall(service)) {
-                list.setItemChecked(Arrays.asList(services.getServicesArray()).indexOf(services.getCurrentService()), true);
+                checkCurrent.run();
                 showPaywall();
             } else {
                 services.setCurrentService(service);
@@ -114,9 +115,8 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     }
 
     private void showPaywall() {
-        paywallPlanId = getString(R.string.paywall_plan_id);
         paywall.showAnimatedPaywall(getString(R.string.paywall_title), getString(R.string.paywall_message),
-                getString(R.string.paywall_animation), paywallPlanId);
+                getString(R.string.paywall_animation), getString(R.string.paywall_plan_id));
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     @Override
     public void doPaywallPurchase(int plan) {
         ActAnalytics.reportEvent("Paywall_Purchase_" + plan);
-        purchaseHelper.subscribe(paywallPlanId);
+        purchaseHelper.subscribe(getString(R.string.paywall_plan_id));
     }
 
     @Override
