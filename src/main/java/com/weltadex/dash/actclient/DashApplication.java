@@ -48,6 +48,8 @@ public class DashApplication extends Application implements IAppHelper, Applicat
     private static DashApplication instance;
     // One per process, as the application is.
     private static Activity currentActivity;
+    // The launcher, whose onActivityResult takes the VPN permission result.
+    private static Activity launcher;
     private static int visibleActivities;
 
     public static DashApplication getInstance() {
@@ -153,6 +155,9 @@ public class DashApplication extends Application implements IAppHelper, Applicat
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         currentActivity = activity;
+        if (activity instanceof MainActivity) {
+            launcher = activity;
+        }
     }
 
     @Override
@@ -182,6 +187,9 @@ public class DashApplication extends Application implements IAppHelper, Applicat
     public void onActivityDestroyed(Activity activity) {
         if (currentActivity == activity) {
             currentActivity = null;
+        }
+        if (launcher == activity) {
+            launcher = null;
         }
     }
 
@@ -281,9 +289,10 @@ public class DashApplication extends Application implements IAppHelper, Applicat
                 ads, ads, 1);
     }
 
+    /** The chain's screen stays in front; the launcher asks for the VPN permission when it is missing. */
     @Override
     public void connectAfterAdChain() {
-        connectVpn(currentActivity);
+        connectVpn(launcher);
     }
 
     private String resource(String name) {
