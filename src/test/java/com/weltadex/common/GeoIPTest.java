@@ -10,10 +10,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.weltadex.dash.actclient.ActVpnService;
+import com.weltadex.dash.actclient.DashApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
 
 import openvpn.vpn.MainActivity;
 import openvpn.vpn.R;
@@ -33,7 +37,7 @@ public class GeoIPTest {
     }
 
     @Test
-    public void defaultSiteWithTheProductCodeAndTheUnsecureState() {
+    public void defaultSiteWithTheProductCodeAndTheConnectionState() {
         TestConfig.serve("{}");
         AppCompatActivity screen = openMyIp();
         assertEquals("http://mygeoip.example?app=AVV", loaded(screen));
@@ -42,6 +46,16 @@ public class GeoIPTest {
                 shadowOf(((ImageView) screen.findViewById(R.id.connectionIcon)).getDrawable()).getCreatedFromResId());
         screen.onSupportNavigateUp();
         assertTrue(screen.isFinishing());
+
+        // While connected the layout's own secure state shows.
+        ShadowVpnService.setPrepareResult(null);
+        DashApplication.getInstance().connectVpn(null);
+        AndroidHost.startServices();
+        AndroidHost.runUntil(() -> ActVpnService.getState() == ActVpnService.Connected);
+        screen = openMyIp();
+        assertEquals("Your Connection is Secure", ((TextView) screen.findViewById(R.id.connectionText)).getText());
+        assertEquals(R.drawable.ic_conn_secure,
+                shadowOf(((ImageView) screen.findViewById(R.id.connectionIcon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
