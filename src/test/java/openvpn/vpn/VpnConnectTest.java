@@ -72,6 +72,15 @@ public class VpnConnectTest {
         AndroidHost.startServices();
         assertEquals(ActVpnService.Disconnected, ActVpnService.getState());
         assertFalse(ActAPI.isVpnConnected());
+
+        // The system stopping the running service stops the engine's tunnel too.
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        AndroidHost.startServices();
+        AndroidHost.runUntil(() -> ActVpnService.getState() == ActVpnService.Connected && ActAPI.isVpnConnected());
+        AndroidHost.service(AppVpnService.class).onDestroy();
+        assertFalse(ActAPI.isVpnConnected());
     }
 
     @Test

@@ -192,7 +192,7 @@ public abstract class ActVpnService extends VpnService {
     {
         if ( mInterface!= null )
         {
-            stop_vpn_callback();
+            stopVPN();
         }
         // Calls the base onRevoke, not the override, so the saved intended state is left
         // unchanged.
@@ -343,10 +343,10 @@ public abstract class ActVpnService extends VpnService {
 
     public void sock_protect_callback(int tun_sock)
     {
-        // Socket 0 and negative values are rejected. When no tunnel is held, protect is skipped
-        // and the else branch is taken.
+        // Socket 0 and negative values are rejected. Protect is asked for whether or not the
+        // tunnel is held yet, as the engine's own socket is set up before it.
         if (tun_sock > 0 ) {
-            if ( isRunning() && !protect(tun_sock) )
+            if ( !protect(tun_sock) )
             {
                 String msg = "socket protect failed " + tun_sock;
             }
