@@ -288,16 +288,23 @@ public class AdBlocker {
                 URLConnection urlConnection1 = url1.openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(urlConnection1.getInputStream())));
 
-                if (!file.exists()) {
-                    file.createNewFile();
+                // The list is written beside the cache and replaces it only once complete.
+                File part = new File(file.getPath() + ".part");
+                if (!part.exists()) {
+                    part.createNewFile();
                 }
 
-                FileWriter writer = new FileWriter(file);
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    writer.append(line).append("\n");
+                FileWriter writer = new FileWriter(part);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        writer.append(line).append("\n");
+                    }
+                } finally {
+                    writer.close();
+                    reader.close();
                 }
-                writer.close();
+                part.renameTo(file);
 
                 logentry = "Saved local file " + newFileName;
                 logentry = "file path: " + file.getAbsolutePath();
@@ -386,7 +393,7 @@ public class AdBlocker {
                 if(t == 0) {
                     AD_HOSTS.add(line);
                 } else {
-                    AD_HOSTS.add(line);
+                    URL_LIST.add(line);
                 }
             }
             hostsReader.close();

@@ -70,6 +70,7 @@ public class AdBlockerTest {
         AndroidHost.runUntil(() -> AdBlocker.getInstance().isAdBlockInit());
         assertTrue(isAd("http://adserver.example/x", null));
         assertTrue(isAd("http://www.trackers.example/", null));
+        assertTrue(isAd("http://cdn.example/trackers.example/pixel.gif", null));
         assertTrue(isAd("http://news.example/ads/banner.png", null));
         assertTrue(isAd("http://cdn.example/x.js", "http://tracker.example/page"));
         assertFalse(isAd("http://tracker.example/x.js", "http://tracker.example/page"));
