@@ -12,8 +12,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Process-wide singleton. The activity and application from the first getInstance call are kept,
- * and the arguments of later calls are ignored.
+ * Process-wide singleton. The application from the first getInstance call is kept, and each call
+ * hands on its activity, so a recreated activity replaces the destroyed one.
  */
 public class ActAlertHandler implements IActNewReleaseAlertHandler, IActGenericAlertHandler
 	{	
@@ -39,6 +39,12 @@ public class ActAlertHandler implements IActNewReleaseAlertHandler, IActGenericA
 	public static ActAlertHandler getInstance(Activity activity, DashApplication application) {
 		if (instance == null) {
 			instance = new ActAlertHandler(activity, application);
+		}
+		if (instance.mActivity != activity) {
+			// Dialogs built on the destroyed activity cannot show on the new one.
+			alert = null;
+			alertNewReleaseDlg = null;
+			instance.mActivity = activity;
 		}
 		
 		return instance;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -70,5 +71,12 @@ public class EngineAlertsTest {
         alerts.showAlert("Reconnecting");
         ShadowLooper.idleMainLooper();
         assertEquals("Reconnecting", ShadowToast.getTextOfLatestToast());
+
+        // A recreated launcher takes over the alerts: they show on the new activity.
+        controller.destroy();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
+        alerts.alertNewRelease("Version 5 is out", "http://download.example/vpn.apk");
+        ShadowLooper.idleMainLooper();
+        assertEquals(recreated, ((ContextWrapper) ShadowAlertDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }
