@@ -32,8 +32,8 @@ public class ActProxySettings extends ProxySelector {
     private static final String TAG = "ProxySettings";
 
     /**
-     * Built once, by the first constructor call. Later port changes do not rebuild it, so select
-     * keeps returning the address captured then.
+     * Built once, by the first constructor call. setProxyPort replaces its address, so select
+     * returns the current port.
      */
     private static ArrayList<Proxy> proxyList = null;
     private static String s_host = "127.0.0.1";
@@ -58,6 +58,8 @@ public class ActProxySettings extends ProxySelector {
         System.clearProperty("http.proxyPort");
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
+        System.clearProperty("https.nonProxyHosts");
     }
 
     /**
@@ -347,12 +349,16 @@ public class ActProxySettings extends ProxySelector {
                 builder.append("|");
             }
         }
-        // Set only when the list is non-empty. An earlier value therefore survives a cleared list,
-        // and clearSystemProperties does not remove it either.
+        // Set only when the list is non-empty; a cleared list clears an earlier value.
         if ( builder.toString().length() > 0 )
         {
             System.setProperty("http.nonProxyHosts", builder.toString());
             System.setProperty("https.nonProxyHosts", builder.toString());
+        }
+        else
+        {
+            System.clearProperty("http.nonProxyHosts");
+            System.clearProperty("https.nonProxyHosts");
         }
 
 
@@ -384,8 +390,8 @@ public class ActProxySettings extends ProxySelector {
     }
 
     /**
-     * Clears the http and https properties, then notifies the listeners with a null host and port
-     * 0.
+     * Clears the http and https properties, bypass hosts included, then notifies the listeners
+     * with a null host and port 0.
      */
     public boolean resetProxy(Context context) {
         clearSystemProperties();
@@ -401,10 +407,11 @@ public class ActProxySettings extends ProxySelector {
     }
 
     /**
-     * Affects later setProxy calls only. The address held in proxyList keeps its original port.
+     * Affects later setProxy calls and the address that select returns.
      */
     public void setProxyPort(int port) {
         s_port = port;
+        proxyList.set(0, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(s_host, s_port)));
     }
 
     /**

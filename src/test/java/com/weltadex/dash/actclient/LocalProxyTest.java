@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+
 import stubs.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,8 @@ public class LocalProxyTest {
 
         ActAPI.actAPIInit("/data", "sdk-token", ActAPI.ACT_API_MODE.ACT_API_MODE_PROXY);
         assertEquals(base + 50, ActAPI.getProxyPort());
+        assertEquals(new InetSocketAddress("127.0.0.1", base),
+                ActProxySettings.getInstance().select(URI.create("http://news.example/")).get(0).address());
 
         ActAPI.addBypassHostForProxy("intranet.example");
         ActAPI.addBypassHostForProxy(" ");
@@ -63,8 +68,15 @@ public class LocalProxyTest {
         assertEquals(String.valueOf(base), System.getProperty("http.proxyPort"));
         assertEquals("intranet.example|*.local.example", System.getProperty("http.nonProxyHosts"));
 
+        // Cleared bypass hosts stop bypassing, as does a reset.
+        ActAPI.clearBypassHosts();
+        ActAPI.setProxy(DashApplication.getInstance());
+        assertNull(System.getProperty("http.nonProxyHosts"));
+        ActAPI.addBypassHostForProxy("intranet.example");
+        ActAPI.setProxy(DashApplication.getInstance());
         ActAPI.resetProxy(DashApplication.getInstance());
         assertNull(System.getProperty("http.proxyHost"));
         assertNull(System.getProperty("https.proxyPort"));
+        assertNull(System.getProperty("https.nonProxyHosts"));
     }
 }
