@@ -814,7 +814,7 @@ public class AdNetworkManager {
 		}
 		if (lastAdVendors.size() > 0 && shuffledAds) { // reset if we starting shuffling
 			lastAdVendors.clear();
-			showAd(AdVentor_t.VENDOR_ANY, adType);
+			return showAd(AdVentor_t.VENDOR_ANY, adType);
 		}
 		// For VENDOR_ANY with nothing ready, this returns false, because isAdReady falls through
 		// to the default case.

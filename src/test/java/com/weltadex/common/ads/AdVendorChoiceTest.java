@@ -1,6 +1,7 @@
 package com.weltadex.common.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import openvpn.vpn.TestConfig;
+import stubs.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdVendorChoiceTest {
@@ -53,5 +55,18 @@ public class AdVendorChoiceTest {
         TestConfig.serve("{\"primary_ad_vendor\":\"ironsrc\",\"interstitial_networks\":[\"appodeal\",\"admob\"],\"rewarded_networks\":[\"admob\"]}");
         assertEquals(Arrays.asList(AdVentor_t.VENDOR_APPODEAL, AdVentor_t.VENDOR_ADMOB), vendors(AdType.INTERSTITIAL));
         assertEquals(Arrays.asList(AdVentor_t.VENDOR_ADMOB), vendors(AdType.REWARDED));
+
+        // Rotation: when the vendor already shown is the only one ready, the rotation starts over
+        // and the show is reported, so no retry follows.
+        TestConfig.serve("{\"interstitial_networks\":[\"admob\",\"FB\"]}");
+        AdNetworkManager manager = AdNetworkManager.getInstance();
+        Method show = AdNetworkManager.class.getDeclaredMethod("showAd", AdVentor_t.class, AdType.class);
+        show.setAccessible(true);
+        for (int i = 0; i < 2; i++) {
+            manager.loadAd(AdType.INTERSTITIAL);
+            AndroidHost.runUntil(() -> manager.isAdReady(AdType.INTERSTITIAL));
+            assertTrue((Boolean) show.invoke(manager, AdVentor_t.VENDOR_ANY, AdType.INTERSTITIAL));
+            AndroidHost.runUntil(() -> !manager.isAdReady(AdType.INTERSTITIAL));
+        }
     }
 }
