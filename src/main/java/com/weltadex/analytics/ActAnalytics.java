@@ -92,7 +92,7 @@ public class ActAnalytics {
                 return;
             }
             int count = getCurrentActclientAnalyticsCount();
-            if (count > dailyActclientAnalyticsLimit) {
+            if (count >= dailyActclientAnalyticsLimit) {
                 return;
             }
             // The count is stored before sending, so an event the provider fails on still uses up

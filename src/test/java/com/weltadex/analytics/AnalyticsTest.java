@@ -30,9 +30,9 @@ public class AnalyticsTest {
         for (int i = 0; i < 5; i++) {
             ActAnalytics.reportActEvent("engine_" + i, null);
         }
-        // Counts 0, 1 and 2 are within the cap of 2; the rest of the day is dropped.
-        assertEquals(4, hits.size());
-        assertEquals("engine_2", hits.get(3).get("action"));
-        assertEquals("AVV", hits.get(3).get("category"));
+        // Two events fill the cap of 2; the rest of the day is dropped.
+        assertEquals(3, hits.size());
+        assertEquals("engine_1", hits.get(2).get("action"));
+        assertEquals("AVV", hits.get(2).get("category"));
     }
 }
