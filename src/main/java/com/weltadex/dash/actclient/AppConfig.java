@@ -489,11 +489,11 @@ public class AppConfig {
                                 // response without a "config" object throws and is caught, leaving
                                 // the old config in place.
                                 if (sStatus.equalsIgnoreCase("ok")) {
-                                    config = jsObj.getJSONObject("config");
-                                    // This is written before the timestamp, so a response that
-                                    // fails to parse never counts as a refresh for the throttle
-                                    // above.
-                                    saveAppConfig(config);
+                                    // saveAppConfig compares with the old config, then
+                                    // reloads it. This is written before the timestamp, so a
+                                    // response that fails to parse never counts as a refresh for
+                                    // the throttle above.
+                                    saveAppConfig(jsObj.getJSONObject("config"));
 
                                     appConfigPrefs.edit().putLong(LAST_CONFIG_REFRESH_TIMESTAMP, (System.currentTimeMillis()/1000)).apply();
                                 }
