@@ -210,6 +210,11 @@ public class UsageCheckService extends JobIntentService {
                 IAppHelper appHelper = AdNetworkManager.getAppHelper();
                 if (appHelper != null) {
                     appHelper.saveAppPreference("vpnShouldBeConnected", false);
+                } else {
+                    SharedPreferences sp = getApplicationContext().getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putBoolean("vpnShouldBeConnected", false);
+                    editor.apply();
                 }
                 ActAPI.stopVPN();
                 return;
