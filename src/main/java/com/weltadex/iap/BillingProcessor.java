@@ -180,52 +180,52 @@ public class BillingProcessor implements PurchasesUpdatedListener {
     }
 
     private void reportBillingError(int errorCode, Throwable error) {
-        handler.post(new _$$Lambda$BillingProcessor$gElYiX_LZ0rFdAN5tXxXOLIfbRQ(this, errorCode, error));
+        handler.post(new BillingErrorRunnable(this, errorCode, error));
     }
 
     private void reportPurchasesSuccess(IPurchasesResponseListener listener) {
-        handler.post(new _$$Lambda$BillingProcessor$vhQBOxBhiKicy_LHJtk_YlvZeXo(listener));
+        handler.post(new PurchasesSuccessRunnable(listener));
     }
 
     private void reportPurchasesError(IPurchasesResponseListener listener) {
-        handler.post(new _$$Lambda$BillingProcessor$zf2H9mR7ibvcPApeYeqMPYy_Y2c(listener));
+        handler.post(new PurchasesErrorRunnable(listener));
     }
 
     private void reportSkuDetailsErrorCaller(ISkuDetailsResponseListener listener, String error) {
         if (listener != null) {
-            handler.post(new _$$Lambda$BillingProcessor$KKTV90svXCXUJEyd_9DE8fCpNFs(listener, error));
+            handler.post(new SkuDetailsErrorRunnable(listener, error));
         }
     }
 
     private void reportSkuDetailsResponseCaller(ISkuDetailsResponseListener listener, List<SkuDetails> products) {
-        handler.post(new _$$Lambda$BillingProcessor$pLEaRMj6uebobTBmVjAtgO8a6lQ(listener, products));
+        handler.post(new SkuDetailsResponseRunnable(listener, products));
     }
 
     private void reportProductPurchased(String productId, PurchaseInfo details) {
-        handler.post(new _$$Lambda$BillingProcessor$DjdxTxphYclmm0vkQkioLEHlV_U(this, productId, details));
+        handler.post(new ProductPurchasedRunnable(this, productId, details));
     }
 
-    void _lambda$reportBillingError$0$BillingProcessor(int errorCode, Throwable error) {
+    void notifyBillingError(int errorCode, Throwable error) {
         eventHandler.onBillingError(errorCode, error);
     }
 
-    static void _lambda$reportPurchasesSuccess$1(IPurchasesResponseListener listener) {
+    static void notifyPurchasesSuccess(IPurchasesResponseListener listener) {
         listener.onPurchasesSuccess();
     }
 
-    static void _lambda$reportPurchasesError$2(IPurchasesResponseListener listener) {
+    static void notifyPurchasesError(IPurchasesResponseListener listener) {
         listener.onPurchasesError();
     }
 
-    static void _lambda$reportSkuDetailsErrorCaller$3(ISkuDetailsResponseListener listener, String error) {
+    static void notifySkuDetailsError(ISkuDetailsResponseListener listener, String error) {
         listener.onSkuDetailsError(error);
     }
 
-    static void _lambda$reportSkuDetailsResponseCaller$4(ISkuDetailsResponseListener listener, List<SkuDetails> products) {
+    static void notifySkuDetailsResponse(ISkuDetailsResponseListener listener, List<SkuDetails> products) {
         listener.onSkuDetailsResponse(products);
     }
 
-    void _lambda$reportProductPurchased$5$BillingProcessor(String productId, PurchaseInfo details) {
+    void notifyProductPurchased(String productId, PurchaseInfo details) {
         eventHandler.onProductPurchased(productId, details);
     }
 }
