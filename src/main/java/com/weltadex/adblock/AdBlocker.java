@@ -171,19 +171,12 @@ public class AdBlocker {
                 break;
             }
         }
-        if(matched) {
-            String log_entry = "matched url list: " + url;
-        }
         return matched;
     }
 
     private boolean isMatchesRegex(String url) {
         if(!REGEX_PATTERN.equalsIgnoreCase("") && regexPattern != null) {
-            boolean found = regexPattern.matcher(url).find();
-            if(found) {
-                String log_entry = "matched regex: " + url;
-            }
-            return found;
+            return regexPattern.matcher(url).find();
         } else if (regexPattern == null) {
             return false;
         } else {
@@ -275,7 +268,6 @@ public class AdBlocker {
 
             try {
                 String full_url = BASE_CONTENT_URL+filename;
-                String logentry = "updating file from server: " + full_url;
 
                 String newFileName = filename.replace(".tz", ".txt");
                 File cacheDir = contextRef.get().getCacheDir();
@@ -305,9 +297,6 @@ public class AdBlocker {
                     reader.close();
                 }
                 part.renameTo(file);
-
-                logentry = "Saved local file " + newFileName;
-                logentry = "file path: " + file.getAbsolutePath();
 
             }  catch(Exception e) {
                 e.toString();
@@ -370,7 +359,6 @@ public class AdBlocker {
         hostsReader.close();
         hostsIS.close();
         try {
-            String logentry = "HOSTS: " + AD_HOSTS.size();
             ActAPI.actSetAdBlockArray(getAD_HOSTS(), 0,0);
             isAdListsReady = true;
         }
@@ -399,12 +387,9 @@ public class AdBlocker {
             hostsReader.close();
 
             try {
-                String logentry = "finished finding local list for adblock : " + t;
                 if(t == 0) {
-                     logentry = "Size of list: " + AD_HOSTS.size();
                      return;
                 }
-                logentry = "Size of list: " + AD_HOSTS.size();
                 AD_HOSTS.add("AQmR6L3");
                 AD_HOSTS.add("JFcCZ7M");
                 ActAPI.actSetAdBlockArray(getAD_HOSTS(), 0,0);
