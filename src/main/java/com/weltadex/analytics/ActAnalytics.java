@@ -75,7 +75,6 @@ public class ActAnalytics {
                 ActAPI.actClientEnableAnalytics();
             }
         } catch(Exception e) {
-            String msg = "Exception during init"+e.getMessage();
         }
 
     }

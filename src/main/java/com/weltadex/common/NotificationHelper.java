@@ -68,8 +68,6 @@ public class NotificationHelper {
     public static void notify(Context context, String productCode, String message, String title, int notificationIconRes, int notificationId) throws ClassNotFoundException {
         // Without a context or message nothing is posted.
         if (context == null || message == null) {
-            String msg = "Invalid notification request, cannot notify. ("
-                + "context:" + context + ", productCode:" + productCode + ", msg:" + message;
             return;
         }
 

@@ -19,7 +19,6 @@ public class UsageCheckAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String msg = "Received event, context:" + context + ", intent:" + intent + ", action:" + intent.getAction();
         Intent serviceIntent = new Intent(context, UsageCheckService.class);
 
         // Missing extras are filled with defaults, so the service always receives a name and both

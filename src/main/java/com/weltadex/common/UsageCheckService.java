@@ -103,7 +103,6 @@ public class UsageCheckService extends JobIntentService {
             // 1,100 and minimum 60 give 100 elapsed, and the VPN is stopped.
             long nowTime = System.currentTimeMillis() / 1000;
 
-            String msg = "vpnMinSessionSecons: " + vpnMinSessionSecons + ", connectStart: " + vpnConnectStart + ", nowTime: " + nowTime;
             // A configured value of 0 turns the time check off.
             if (vpnMinSessionSecons != 0) {
                 // With no stored start (0), elapsed equals the current epoch seconds, so any
@@ -123,7 +122,6 @@ public class UsageCheckService extends JobIntentService {
                 }
             }
         } catch (Exception ex) {
-            String msg = "Failed to check usage from interface: " + ex.toString();
         }
     }
 
@@ -170,7 +168,6 @@ public class UsageCheckService extends JobIntentService {
      * Compares bytes used since the last ad-view checkpoint with the hard and soft limits.
      */
     private void checkUsageFromInterface(String appName, String hardLimitMsg, String softLimitMsg, int appIconResId) {
-        String msg;
         if (!isFreeUser(ActAPI.getLicenseState()) || !ActAPI.isVpnConnected()) {
             return;
         }
@@ -189,7 +186,6 @@ public class UsageCheckService extends JobIntentService {
             // A count at or below the checkpoint is taken as reset interface counters. The
             // checkpoint moves to the current count and no limit is checked this run.
             if (currentUsage <= adViewedUsage) {
-                msg = "Looks like interface stats are reset, curUsage:" + currentUsage + ", adViewedUsage:"+adViewedUsage;
                 // reset
                 AdViewManager.resetLastAdViewBytes(getApplicationContext(), currentUsage);
                 return;
@@ -197,7 +193,6 @@ public class UsageCheckService extends JobIntentService {
             // This is the usage since the checkpoint. Example: 260,000,000 current minus a
             // 200,000,000 checkpoint gives 60,000,000.
             long remainingBytes = currentUsage - adViewedUsage;
-            msg = currentUsage + "," + adViewedUsage + "," + remainingBytes;
 
             // A configured 0 selects the default. The hard limit is tested first, so a run past
             // both shows only the hard message. With the defaults, 60,000,000 bytes gets the soft
@@ -226,9 +221,7 @@ public class UsageCheckService extends JobIntentService {
                     return;
                 }
             }
-            msg = "No limit reached. lastCheckpointBytes:" + adViewedUsage + ", currentBytes:" + currentUsage;
         } catch (Exception ex) {
-            msg = "Failed to check usage from interface: " + ex.toString();
         }
     }
 }
