@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -36,7 +35,6 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +134,6 @@ public class AdNetworkManager {
 				super.onAdFailedToLoad(loadAdError);
 
 				mAdmobInterstitialAd = null;
-				String errorMessage = "Admob interstitial Failed to load. Error code:" + loadAdError.getCode();
 				ActAnalytics.reportEvent("Ad_LoadInterstitialFailed_ADMOB", "Ads", "Ads");
 				isAdmobAdLoading = false;
 			}
@@ -217,7 +214,6 @@ public class AdNetworkManager {
 				}
 
 			} catch (JSONException e) {
-				String exceptionstring = e.toString();
 			}
 		} else {
 			// add the primary vendors first
@@ -340,7 +336,6 @@ public class AdNetworkManager {
 		AdVentor_t[] initvendors = getCurrentAdVendorsForAdType(AdType.INTERSTITIAL);
 		initAdVendorsList = new ArrayList<>();
 		Collections.addAll(initAdVendorsList, initvendors);
-		String msg = "AdVendorsList: " + initAdVendorsList.toString();
 		if (initAdVendorsList.contains(AdVentor_t.VENDOR_APPODEAL) && !isAppodealInitialized && !isInitializingAppodeal) {
 			initAppodeal();
 		}
@@ -373,14 +368,6 @@ public class AdNetworkManager {
 			MobileAds.initialize(appHelper.getAppContext(), new OnInitializationCompleteListener() {
 				@Override
 				public void onInitializationComplete(InitializationStatus initializationStatus) {
-					Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
-					for (String adapterClass : statusMap.keySet()) {
-						AdapterStatus status = statusMap.get(adapterClass);
-						String statusMessage = String.format(
-								"Adapter name: %s, Description: %s, Latency: %d, State: %s",
-								adapterClass, status.getDescription(), status.getLatency(),
-								status.getInitializationState());
-					}
 					isInitializingAdmob = false;
 					isAdmobInitialized = true;
 					doOnPostAdmobInit();
@@ -470,7 +457,6 @@ public class AdNetworkManager {
 			 */
 			@Override
 			public void onInterstitialAdLoadFailed(IronSourceError error) {
-				String activityErrorCode = "Error loading ironsource : " + error.getErrorMessage();
 				ActAnalytics.reportEvent("Ad_LoadInterstitialFailed_IRONSRC", "Ads", "Ads");
 				isIronsrcLoading = false;
 			}
@@ -502,7 +488,6 @@ public class AdNetworkManager {
 			 */
 			@Override
 			public void onInterstitialAdShowFailed(IronSourceError error) {
-				String activityErrorCode = "Error showing ironsource : " + error.getErrorMessage();
 			}
 
 			/**
@@ -655,14 +640,12 @@ public class AdNetworkManager {
 					// A new request is made only after the previous ad reference was cleared by a
 					// show, dismiss or failure callback.
 					if (mAdmobInterstitialAd == null && !isAdmobAdLoading) {
-						String admobLoadingMessage = "Loading Admob Ad, type:" + adType;
 						try {
 							doOnPostAdmobInit();
 						} catch (Exception e) {
 							// Resets the flag so a later call can try again; otherwise isAdReady
 							// would report admob as never ready.
 							isAdmobAdLoading = false;
-							String errorMessage = "Exception loading Admob ad: " + e.getMessage();
 						}
 					}
 				}
@@ -689,7 +672,6 @@ public class AdNetworkManager {
 		 */
 		public void run() {
 			if (!showAd(AdVentor_t.VENDOR_ANY, adType)) {
-				String retryMessage = "Retying " + retryCount + " load ad";
 				// give up after 10 attempts or once an ad is showing
 				if (++retryCount == 10 || isShowingAd) {
 					retryCount = -1;
@@ -819,7 +801,6 @@ public class AdNetworkManager {
 		// For VENDOR_ANY with nothing ready, this returns false, because isAdReady falls through
 		// to the default case.
 		if (!isAdReady(adVendor, adType)) {
-			String adReadyMessage = "showAd:" + getNameForAdVendor(adVendor) + " ad not ready";
 			return false;
 		}
 		switch (adVendor) {
@@ -838,16 +819,13 @@ public class AdNetworkManager {
 				if (adType == AdType.INTERSTITIAL) {
 					mAdmobInterstitialAd.show(appHelper.getCurrentActivity());
 				} else {
-					String errorAdTypeLogMessage = "showAd: ad type(" + adType + ") is not supported on this network (" + getNameForAdVendor(adVendor) + ")";
 					return false;
 				}
 				break;
 			default: {
-				String unkAdMessage = "showAd: Unknown ad vendor:" + getNameForAdVendor(adVendor);
 				return false;
 			}
 		}
-		String displayAdmessage = "Displayed ad from:" + getNameForAdVendor(adVendor);
 		// isShowingAd is set here only in debug ad mode; otherwise it is set through onAdOpened.
 		if (AppConfig.isInDebugAdMode()) {
 			new Handler().post(() -> {
@@ -1045,7 +1023,6 @@ public class AdNetworkManager {
 			// The lists are compared by their text form. Any change in vendors or their order
 			// reinitializes networks and replaces initAdVendorsList.
 			if (!vendors.toString().equalsIgnoreCase(initAdVendorsList.toString())) {
-				String reinitNetworks = "App Config Refreshed: " + vendors.toString() + " :: " + initAdVendorsList.toString();
 				initAdNetworks();
 			}
 		}
@@ -1094,7 +1071,6 @@ public class AdNetworkManager {
 				// Make sure to set your reference to null so you don't
 				// show it a second time.
 				super.onAdFailedToShowFullScreenContent(adError);
-				String errorMessage = "Admob interstitial Failed to load. Error code:" + adError.getCode();
 				ActAnalytics.reportEvent("Ad_LoadInterstitialFailed_ADMOB", "Ads", "Ads");
 				mAdmobInterstitialAd = null;
 			}

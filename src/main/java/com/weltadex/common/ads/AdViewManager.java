@@ -253,7 +253,6 @@ public class AdViewManager {
             rewardManager.recordReward();
             appHelper.rewardRecorded();
         } catch (Exception e) {
-            String error = "Exception while recording the reward:" + e.getLocalizedMessage();
             return;
         }
         return;

@@ -27,12 +27,10 @@ public class DefaultAdActivity extends NoResizeActivity {
         if (!isPartOfAdChain) {
             try {
                 AdNetworkManager.setLastAdType(AdNetworkManager.AdType.INTERSTITIAL);
-                RewardManager rm = null;
-                rm = RewardManager.getInstance(AdNetworkManager.getAppHelper()
+                RewardManager rm = RewardManager.getInstance(AdNetworkManager.getAppHelper()
                         .getAppContext());
                 rm.recordReward();
             } catch (Exception e) {
-                String error = "RewardManager threw exception: " + e.getLocalizedMessage();
             }
             AdNetworkManager.getAppHelper()
                     .rewardRecorded();
@@ -127,12 +125,6 @@ public class DefaultAdActivity extends NoResizeActivity {
 
     @Override
     protected void onResume() {
-
-        StackTraceElement[] trace = Thread.currentThread()
-                .getStackTrace();
-        for (StackTraceElement e : trace) {
-            String msg = "StackTrace:" + e;
-        }
         super.onResume();
     }
 }

@@ -10,15 +10,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import java.util.HashMap;
-
 public class MobileAds {
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        InitializationStatus status = () -> new HashMap<String, AdapterStatus>();
+        InitializationStatus status = new InitializationStatus() { };
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
     }
 }

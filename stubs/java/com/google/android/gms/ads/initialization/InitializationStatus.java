@@ -1,8 +1,5 @@
 /* Stand-in for Google AdMob (com.google.android.gms.ads, not served): see MobileAds. */
 package com.google.android.gms.ads.initialization;
 
-import java.util.Map;
-
 public interface InitializationStatus {
-    Map<String, AdapterStatus> getAdapterStatusMap();
 }
