@@ -59,8 +59,7 @@ public class ActProxyService extends Service implements Runnable {
         String datadir = null;
 
         try {
-            PackageInfo packageinfo = null;
-            packageinfo = pm.getPackageInfo(packageName, 0);
+            PackageInfo packageinfo = pm.getPackageInfo(packageName, 0);
             datadir = packageinfo.applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
         } catch (RuntimeException re) {

@@ -10,11 +10,8 @@ import android.webkit.WebView;
 import cz.msebera.android.httpclient.HttpHost;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -146,46 +143,7 @@ public class ActProxySettings extends ProxySelector {
             }
             // Also true when no matching listener was found.
             return true;
-        } catch (ClassNotFoundException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
-        } catch (NoSuchFieldException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
-        } catch (IllegalAccessException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
-        } catch (IllegalArgumentException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
-        } catch (NoSuchMethodException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
-        } catch (InvocationTargetException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
-        } catch (InstantiationException e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
         } catch (Exception e) {
-            StringWriter stringWriter = new StringWriter();
-            e.printStackTrace(new PrintWriter(stringWriter));
-            String stack = stringWriter.toString();
-            String msg = e.getMessage();
         }
         // Any reflection failure ends here. The system properties set above stay in place.
         return false;
@@ -219,7 +177,6 @@ public class ActProxySettings extends ProxySelector {
             updateProxyInstanceMethod.invoke(sJavaBridge, proxyPropertiesConstructor.newInstance(host, port, null));
             return true;
         } catch (Exception e) {
-            String msg = "failed to set HTTP proxy: " + e;
             return false;
         }
     }
@@ -257,7 +214,6 @@ public class ActProxySettings extends ProxySelector {
             updateProxyInstanceMethod.invoke(sJavaBridge, proxyProperties);
             return true;
         } catch (Exception e) {
-            String msg = "Setting proxy with >= 4.1 API failed with error: " + e.getMessage();
             return false;
         }
     }
@@ -287,8 +243,6 @@ public class ActProxySettings extends ProxySelector {
             Method getInstanceMethod = networkClass.getMethod("getInstance", Context.class);
             networkObj = getInstanceMethod.invoke(networkClass, view.getContext());
         } catch (Exception ex) {
-            String prefix = "error getting network: ";
-            String msg = prefix + ex;
             return false;
         }
 
@@ -386,7 +340,6 @@ public class ActProxySettings extends ProxySelector {
      * Failures are ignored, so select keeps returning the same proxy.
      */
     public void connectFailed(URI uri, SocketAddress socketAddress, IOException e) {
-        String msg = "connectfaile for uri " + uri;
     }
 
     /**
@@ -395,12 +348,10 @@ public class ActProxySettings extends ProxySelector {
      */
     public boolean resetProxy(Context context) {
         clearSystemProperties();
-        boolean ret = setKitKatWebViewProxy(context, null, 0);
-        return ret;
+        return setKitKatWebViewProxy(context, null, 0);
     }
 
     public java.util.List<Proxy> select(URI uri) {
-        String msg = "select for uri " + uri;
         // Every URI, including bypassed hosts, gets the same shared list. Bypassing is honoured
         // only through the system properties.
         return proxyList;
@@ -422,7 +373,6 @@ public class ActProxySettings extends ProxySelector {
      */
     public boolean setProxy(Context context) {
         setSystemProperties(s_host, s_port);
-        boolean ret = setKitKatWebViewProxy(context, s_host, s_port);
-        return ret;
+        return setKitKatWebViewProxy(context, s_host, s_port);
     }
 }

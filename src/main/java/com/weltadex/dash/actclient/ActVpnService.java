@@ -83,7 +83,6 @@ public abstract class ActVpnService extends VpnService {
      */
     public static Intent prepare( Context context )
     {
-        String msg = "prepare, context:" + context;
         Intent ret = null;
         try
         {
@@ -91,7 +90,6 @@ public abstract class ActVpnService extends VpnService {
         }
         catch (Exception e)
         {
-            msg = "Exception while preparing VPN service:" + e.getMessage();
         }
         return ret;
     }
@@ -133,7 +131,6 @@ public abstract class ActVpnService extends VpnService {
      */
     public static void stopVPN()
     {
-        String msg = "stopVPN resultReceiver " + vpnStateReceiver;
         state = Disconnected;
         if ( vpnStateReceiver != null )
         {
@@ -148,7 +145,6 @@ public abstract class ActVpnService extends VpnService {
         }
         catch (Exception e)
         {
-            msg = "mInterface already closed " + e.getMessage();
         }
         mInterface = null;
         vpnDisconnect();
@@ -172,7 +168,6 @@ public abstract class ActVpnService extends VpnService {
                     mInterface.close();
                 }
             } catch (Exception e) {
-                String msg = "mInterface already closed " + e.getMessage();
             }
             mInterface = null;
         }
@@ -223,7 +218,6 @@ public abstract class ActVpnService extends VpnService {
             if ( extrasBundle != null && extrasBundle.containsKey("connectivity") )
             {
                 // a connectivity change: start or stop the VPN to match the intended state
-                String msg = "onStartCommand extrasBundle connectivity " + extrasBundle.getBoolean("connectivity");
                 if ( shouldBeConnected() && extrasBundle.getBoolean("connectivity" ) )
                 {
                     if ( getState() != Connected )
@@ -252,7 +246,6 @@ public abstract class ActVpnService extends VpnService {
         }
         catch (Error e)
         {
-            String msg = "*************************************************Couldn't start vpn service maybe actclient library not loaded???????????????" + e.getMessage();
             return START_NOT_STICKY;
         }
         if (shouldBeConnected() && doConnect() )
@@ -277,11 +270,6 @@ public abstract class ActVpnService extends VpnService {
      * */
     public int prepare_and_start_vpn_callback( String if_name, String addr, int vpn_mask_cidr_bits, String route, int route_mask_cidr_bits, String dns, int mtu )
     {
-        String msg = "prepare_and_start_vpn_callback: if_name=" + if_name + ", addr=" + addr + ", vpn_mask_cidr_bits " + vpn_mask_cidr_bits +
-                " route " + route +
-                " route_mask_cidr_bits " + route_mask_cidr_bits +
-                " dns " + dns +
-                " mtu " + mtu;
         if ( route == null)
         {
             route = "0.0.0.0";
@@ -315,7 +303,6 @@ public abstract class ActVpnService extends VpnService {
         }
         catch (Exception e)
         {
-            msg = "mInterface Builder Failed " + e.getMessage();
         }
         if ( mInterface == null)
         {
@@ -328,7 +315,6 @@ public abstract class ActVpnService extends VpnService {
             // The native side receives 0 as the failure result.
             return 0;
         }
-        msg = "New interface created: fd=" + mInterface.getFd();
         state = Connected;
 
         if ( vpnStateReceiver != null ) {
@@ -346,16 +332,7 @@ public abstract class ActVpnService extends VpnService {
         // Socket 0 and negative values are rejected. Protect is asked for whether or not the
         // tunnel is held yet, as the engine's own socket is set up before it.
         if (tun_sock > 0 ) {
-            if ( !protect(tun_sock) )
-            {
-                String msg = "socket protect failed " + tun_sock;
-            }
-            else
-            {
-                String msg = "socket protect success " + tun_sock;
-            }
-        } else {
-            String msg = "socket protect bad socket " + tun_sock;
+            protect(tun_sock);
         }
     }
 }

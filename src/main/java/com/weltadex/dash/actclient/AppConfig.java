@@ -242,15 +242,12 @@ public class AppConfig {
     public static Boolean getBoolean(String key, boolean bDefault) {
         boolean result = bDefault;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;   
         }
 
         try {
             result = config.getBoolean(key);
         } catch (JSONException e) {
-            String logMsg = "getBoolean config key not set: " + key;
         }
 
         return result;
@@ -259,15 +256,12 @@ public class AppConfig {
     public static double getDouble(String key, double dDefault) {
         double result = dDefault;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;
         }
 
         try {
             result = config.getDouble(key);
         } catch (JSONException e) {
-            String logMsg = "getDouble config key not set: " + key;
         }
 
         return result;
@@ -279,15 +273,12 @@ public class AppConfig {
     public static int getInt(String key, int iDefault) {
         int result = iDefault;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;
         }
 
         try {
             result = config.getInt(key);
         } catch (JSONException e) {
-            String logMsg = "getInt config key not set: " + key;
         }
 
         return result;
@@ -309,8 +300,6 @@ public class AppConfig {
                 try {
                     iIntArray[i] = jsIntArray.getInt(i);
                 } catch (JSONException e) {
-                    String logMsg = "getIntArray exception (JSON values:" + jsIntArray.toString() + "): " + e.getMessage();
-
                     return defaults;
                 }
             }
@@ -325,14 +314,11 @@ public class AppConfig {
     public static JSONArray getJSArray(String key, JSONArray jsDefault) {
         JSONArray result = jsDefault;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;
         }
         try {
             result = config.getJSONArray(key);
         } catch (JSONException e) {
-            String logMsg = "getJSArray config key not set: " + key;
         }
 
         return result;
@@ -341,14 +327,11 @@ public class AppConfig {
     public static JSONObject getJSONObject(String key, JSONObject defJSON) {
         JSONObject result = defJSON;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;
         }
         try {
             result = config.getJSONObject(key);
         } catch (JSONException e) {
-            String logMsg = "getJSONObject config key not set: " + key;
         }
 
         return result;
@@ -357,14 +340,11 @@ public class AppConfig {
     public static long getLong(String key, long lDefault) {
         long result = lDefault;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;
         }
         try {
             result = config.getLong(key);
         } catch (JSONException e) {
-            String logMsg = "getLong config key not set: " + key;
         }
 
         return result;
@@ -373,15 +353,12 @@ public class AppConfig {
     public static String getString(String key, String strDefault) {
         String result = strDefault;
         if (config == null) {
-            String logMsg = "Requesting " + key;
-
             return result;
         }
 
         try {
             result = config.getString(key);
         } catch (JSONException e) {
-            String logMsg = "getString config key not set: " + key;
         }
 
         return result;
@@ -476,8 +453,6 @@ public class AppConfig {
                 urlStr += "&app_version=" + appVersion;
             }
 
-            String logMsg = "Requesting app config from controller: " + urlStr;
-
             final StringRequest strRequest = new StringRequest
                     (Request.Method.GET, urlStr, new Response.Listener<String>() {
                         @Override
@@ -497,17 +472,12 @@ public class AppConfig {
 
                                     appConfigPrefs.edit().putLong(LAST_CONFIG_REFRESH_TIMESTAMP, (System.currentTimeMillis()/1000)).apply();
                                 }
-                                else {
-                                    String logMsg = "Failed to get app config from controller: " + jsObj.getString("reason");
-                                }
                             } catch (JSONException e) {
-                                String logMsg = "Exception while parsing app config response:" + e.getMessage();
                             }
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            String logMsg = "Error while trying to retrieve app config from controller: " + error.getMessage();
                         }
                     });
 
@@ -516,7 +486,6 @@ public class AppConfig {
             queue.add(strRequest);
         }
         catch (Exception e) {
-            String logMsg = "Exception while refreshing app config:" + e.getMessage();
         }
     }
 
