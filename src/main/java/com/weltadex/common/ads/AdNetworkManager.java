@@ -1079,8 +1079,6 @@ public class AdNetworkManager {
 			public void onAdShowedFullScreenContent() {
 				// Called when fullscreen content is shown.
 				super.onAdShowedFullScreenContent();
-				// The response info is read before the reference is cleared below.
-				String displayAdmessage = "AdMob Ad Impression: " + mAdmobInterstitialAd.getResponseInfo().toString();
 				if (onInterstitialAdOpenedCallback != null) {
 					new Handler().postDelayed(onInterstitialAdOpenedCallback, 100);
 				}
