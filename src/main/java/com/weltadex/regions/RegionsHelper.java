@@ -126,22 +126,15 @@ public class RegionsHelper {
         }
         String hostName = regionMap.get(currentRegion);
         ActAPI.changeRegion(hostName, null);
-        String logMessage = "Set to " + currentRegion + " : " + hostName;
         appSharedPrefs.edit().putString(PREF_SELECTED_ACCEL_NAME, currentRegion).apply();
         appSharedPrefs.edit().putString(PREF_SELECTED_ACCEL_HOSTNAME, hostName).apply();
     }
 
     public void updateRegionsArray() {
         if (appSharedPrefs != null) {
-            // The live accelerator from ActAPI wins over the saved hostname.
-            String actProxyHostname = ActAPI.getCurAccelerator();
-            if (actProxyHostname == null) {
-                actProxyHostname = appSharedPrefs.getString(PREF_SELECTED_ACCEL_HOSTNAME, DEFAULT_ACCEL_HOSTNAME);
-            }
             String savedRegionName = appSharedPrefs.getString(PREF_SELECTED_ACCEL_NAME, DEFAULT_REGION_NAME);
             accelRegionLabels = ActAPI.getRegionLabels();
             accelHostnames = ActAPI.getRegionHostnames();
-            String updateMessage = "updateRegionsArray: " + actProxyHostname + " : " + savedRegionName;
             // index of the saved region name among the labels, 0 if not found
             int savedIndex = 0;
             // Labels and hosts pair by index, so the map is filled only when the lengths match.
@@ -165,12 +158,7 @@ public class RegionsHelper {
             }
             if (accelRegionLabels.size() != 0 && accelHostnames.size() != 0) {
                 String regionName = accelRegionLabels.get(selectedIndex);
-                String hostName = accelHostnames.get(selectedIndex);
                 setCurrentRegion(regionName);
-                String regionMessage = "region name: " + regionName;
-                String hostMessage = "host name: " + hostName;
-                String regionsCountMessage = "accelRegions count: " + accelRegionLabels.size();
-                String hostnamesCountMessage = "accelHostnames count: " + accelHostnames.size();
                 // This overwrites whatever setCurrentRegion chose. If lengths differed and the
                 // label is not in the map, the stored name is the default but currentRegion keeps
                 // the label.

@@ -62,16 +62,13 @@ public class ServiceHelper {
         if (!Arrays.asList(servicesList).contains(serviceName)) {
             currentService = DEFAULT_SERVICE_NAME_ALT;
         }
-        if (ActAPI.setService(currentService)) {
-            String logMessage = "Set to " + currentService;
-        }
+        ActAPI.setService(currentService);
         appSharedPrefs.edit().putString(PREF_SELECTED_SERVICE, currentService).apply();
     }
 
     public void updateServiceArray() {
         servicesList = ActAPI.getServices();
         currentService = appSharedPrefs.getString(PREF_SELECTED_SERVICE, DEFAULT_SERVICE_NAME_ALT);
-        String savedServiceMessage = "Saved service: " + currentService;
         // An empty list returns before the saved service is checked against it.
         if (servicesList.length == 0) {
             return;
@@ -94,8 +91,5 @@ public class ServiceHelper {
         if (servicesList[0].equalsIgnoreCase("General")) {
             servicesList[0] = DEFAULT_SERVICE_LABEL;
         }
-        String selectedServiceMessage = "current set service name: " + ActAPI.getSelectedService();
-        String serviceNameMessage = "service name: " + currentService;
-        String servicesCountMessage = "services count: " + servicesList.length;
     }
 }
