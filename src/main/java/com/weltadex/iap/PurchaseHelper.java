@@ -32,7 +32,6 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
     }
 
     private void reportPurchase(final String receipt, final String productID, final String packageName, final String signature, final String originalJson, boolean restore) {
-        String msg = "reportPurchase, receipt:" + receipt + ", product:" + productID;
         ActLicense.setPendingLicenseState(productID);
 
         String uuid = ActAPI.getUserName();
@@ -50,7 +49,6 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
                     ReportPurchaseTask pt = new ReportPurchaseTask(activity.getApplicationContext(), receipt, productID, currency, price, finalUUID, packageName);
                     pt.execute();
                 } catch (Exception e) {
-                    String msg = e.toString();
                 }
             }
 
@@ -61,7 +59,6 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
         };
         getSKUDetail(productID, callback);
 
-        String msg2 = String.valueOf(restore);
         if (restore == true) {
             handler.validPurchaseFound();
         } else {
@@ -85,9 +82,7 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
 
     @Override
     public void onBillingError(int error, Throwable throwable) {
-        String msg = "error code: " + error;
-        // 10000000 signals that the user cancelled the purchase
-        if (error == 10000000) {
+        if (error == BillingProcessor.BILLING_RESPONSE_RESULT_USER_CANCELED) {
             handler.userCancelledPurchase();
         } else {
             if (handler != null) {
@@ -121,14 +116,12 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
     @Override
     public void onProductPurchased(final String s, PurchaseInfo purchaseInfo) {
         try {
-            String msg = purchaseInfo.toString();
             if (purchaseInfo.purchaseData.orderId.contains("GPA.")) {
                 reportPurchase(purchaseInfo.purchaseData.purchaseToken, purchaseInfo.purchaseData.productId, activity.getPackageName(), "", "", false);
             } else {
                 handler.purchaseFail();
             }
         } catch (Exception e) {
-            String msg = e.toString();
         }
 
     }
@@ -159,7 +152,6 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
     }
 
     public boolean subscribe(String planID) {
-        String msg = "start subscription " + planID;
         return bp.subscribe(activity, planID);
     }
 

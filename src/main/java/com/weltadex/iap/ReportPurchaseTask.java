@@ -57,8 +57,6 @@ public class ReportPurchaseTask extends AsyncTask {
     }
 
     private void reportPurchase() {
-        String msg = "Attempt " + reportPurchaseAttempt;
-
         final StringRequest regRequest = new StringRequest(
                 Request.Method.GET,
                 URL,
@@ -75,17 +73,14 @@ public class ReportPurchaseTask extends AsyncTask {
                                 reportPurchaseAttempt = 0;
                                 ActLicense.resetLicenseToSpon();
                             } else {
-                                String err = "Failed to record the purchase on server. Result:" + jObj;
                                 retryReportPurchase();
                             }
                         } catch(JSONException e) {
-                            String err = "Exception while trying parse purchase response from sever:" + e.getMessage();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String err2 = "Error while trying to report the purchase to server: " + error;
                 retryReportPurchase();
             }
         }
