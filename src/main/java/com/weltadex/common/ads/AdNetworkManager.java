@@ -289,7 +289,7 @@ public class AdNetworkManager {
 	 * treat it as not ready and skip it.
 	 */
 	private AdVentor_t getPrimaryAdVendor() {
-		AdVentor_t primaryAdNetworkAdVendorString;
+		AdVentor_t primaryVendor;
 		String primaryAdNetworkAdVendor = null;
 		if (AppConfig.getInt("enable_primary_vendor_override", 0) == 1) {
 			primaryAdNetworkAdVendor = AppConfig.getString("override_primary_vendor", null);
@@ -300,12 +300,12 @@ public class AdNetworkManager {
 			}
 		}
 		if (primaryAdNetworkAdVendor != null && disabledAdNetworks.contains(primaryAdNetworkAdVendor)) {
-			primaryAdNetworkAdVendorString = defaultPrimaryAdVendor;
+			primaryVendor = defaultPrimaryAdVendor;
 		} else {
-			primaryAdNetworkAdVendorString = getAdVendorFromName(primaryAdNetworkAdVendor);
+			primaryVendor = getAdVendorFromName(primaryAdNetworkAdVendor);
 		}
 
-		return primaryAdNetworkAdVendorString;
+		return primaryVendor;
 	}
 
 //////////////////////////////////////////////
@@ -865,10 +865,8 @@ public class AdNetworkManager {
 	 * The type is ignored; the interstitial id is always returned.
 	 */
 	public String getAdinCubeAdUnitId(AdType type) {
-		String id = null;
-
 		// default to interstitial
-		id = AppConfig.getString("adincube_interstitial_id", null);
+		String id = AppConfig.getString("adincube_interstitial_id", null);
 		if (id == null) {
 			// not configured, use the resource value
 			id = appHelper.getResource_adincube_interstitial_ad_unit_id();
@@ -922,8 +920,7 @@ public class AdNetworkManager {
 	}
 
 	public String getIronsourceAppKey() {
-		String id;
-		id = AppConfig.getString("ironsrc_app_key", null);
+		String id = AppConfig.getString("ironsrc_app_key", null);
 		if (id == null) {id = appHelper.getResource_ironsource_app_key();}
 
 		return id;
@@ -952,8 +949,7 @@ public class AdNetworkManager {
 	}
 
 	public String getOguryAssetKey() {
-		String oguryAssetKey = null;
-		oguryAssetKey = AppConfig.getString("ogury_asset_key", null);
+		String oguryAssetKey = AppConfig.getString("ogury_asset_key", null);
 		if (oguryAssetKey == null) {
 			oguryAssetKey = appHelper.getResource_ogury_asset_key();
 		}
@@ -996,7 +992,7 @@ public class AdNetworkManager {
 	public String getTapdaqRewardedAdUnitId() {
 		String tapdaqRewardedId = AppConfig.getString("tapdaq_rewarded_id", null);
 		if (tapdaqRewardedId == null) {
-			tapdaqRewardedId = appHelper.get_Resource_tapdaq_rewarded_ad_unit_id();
+			tapdaqRewardedId = appHelper.getResource_tapdaq_rewarded_ad_unit_id();
 		}
 		return tapdaqRewardedId;
 	}

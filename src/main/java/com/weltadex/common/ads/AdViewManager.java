@@ -38,8 +38,7 @@ public class AdViewManager {
     private Runnable adPreloadRunnable = new Runnable() {
         @Override
         public void run() {
-            AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-            adNetworkManager.loadAd(adType);
+            adNetworkManager.loadAd(AdNetworkManager.AdType.INTERSTITIAL);
         }
     };
 
@@ -106,11 +105,9 @@ public class AdViewManager {
     }
 
     private void preFetchAd() {
-        AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-        adNetworkManager.loadAd(adType);
+        adNetworkManager.loadAd(AdNetworkManager.AdType.INTERSTITIAL);
         if (isRewardedAdEnabled()) {
-            AdNetworkManager.AdType rewAdType = AdNetworkManager.AdType.REWARDED;
-            adNetworkManager.loadAd(rewAdType);
+            adNetworkManager.loadAd(AdNetworkManager.AdType.REWARDED);
         }
     }
 
@@ -221,15 +218,13 @@ public class AdViewManager {
                             UtilMethods.showToast(appHelper.getAppContext(),
                                     "Starting Ad (" + (totalAdsToShow - (_numInterstitialsToShow - 1)) + "/" + totalAdsToShow + ")");
                         }
-                        AdNetworkManager.AdType nextAdType = AdNetworkManager.AdType.REWARDED;
-                        showAd(nextAdType, true);
+                        showAd(AdNetworkManager.AdType.REWARDED, true);
                     } else {
                         if (UtilMethods.isSliderEnabled()) {
                             UtilMethods.showToast(appHelper.getAppContext(),
                                     "Starting Ad (" + (totalAdsToShow - (_numInterstitialsToShow - 1)) + "/" + totalAdsToShow + ")");
                         }
-                        AdNetworkManager.AdType nextAdType = AdNetworkManager.AdType.INTERSTITIAL;
-                        showAd(nextAdType, false);
+                        showAd(AdNetworkManager.AdType.INTERSTITIAL, false);
                     }
                 }
             });
@@ -299,14 +294,12 @@ public class AdViewManager {
             if (rewardedPreffered &&
                     rewardedEnabledForInterstitials == 1 &&
                     adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
-                AdNetworkManager.AdType adType = AdNetworkManager.AdType.REWARDED;
-                showAd(adType, true);
+                showAd(AdNetworkManager.AdType.REWARDED, true);
             } else {
                 if (AppConfig.isInDebugAdMode() && (rewardedEnabledForInterstitials == 1) && rewardedPreffered) {
                     Toast.makeText(appHelper.getAppContext(), "Rewarded ad not ready", Toast.LENGTH_LONG).show();
                 }
-                AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                showAd(adType, false);
+                showAd(AdNetworkManager.AdType.INTERSTITIAL, false);
             }
         } else {
             if (onAdFinishedCallback != null) {
@@ -327,27 +320,23 @@ public class AdViewManager {
                 if (adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
                     // A count of 1 makes processAdResult end the chain after this ad.
                     _numInterstitialsToShow = 1;
-                    AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                    showAd(adType, false);
+                    showAd(AdNetworkManager.AdType.INTERSTITIAL, false);
                 } else {
                     resetAndShowInHouseAd();
                 }
                 return;
             }
             if (adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
-                AdNetworkManager.AdType adType = AdNetworkManager.AdType.REWARDED;
-                showAd(adType, true);
+                showAd(AdNetworkManager.AdType.REWARDED, true);
             } else if (AppConfig.getInt("enable_rewarded_fallback", 0) == 1 && adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
                 _numInterstitialsToShow = 1;
-                AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                showAd(adType, false);
+                showAd(AdNetworkManager.AdType.INTERSTITIAL, false);
             } else {
                 resetAndShowInHouseAd();
             }
         } else {
             if (adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
-                AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-                showAd(adType, false);
+                showAd(AdNetworkManager.AdType.INTERSTITIAL, false);
             } else {
                 resetAndShowInHouseAd();
             }
@@ -388,11 +377,9 @@ public class AdViewManager {
         _onAdFinishedCallback = onAdFinishedCallback;
         _numInterstitialsToShow = numInterstitialsToShow;
         if (adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
-            AdNetworkManager.AdType adType = AdNetworkManager.AdType.REWARDED;
-            showAd(adType, true);
+            showAd(AdNetworkManager.AdType.REWARDED, true);
         } else {
-            AdNetworkManager.AdType adType = AdNetworkManager.AdType.INTERSTITIAL;
-            showAd(adType, false);
+            showAd(AdNetworkManager.AdType.INTERSTITIAL, false);
         }
     }
 }

@@ -73,5 +73,5 @@ public interface IAppHelper {
 
     String getResource_tapdaq_interstitial_video_ad_unit_id();
 
-    String get_Resource_tapdaq_rewarded_ad_unit_id();
+    String getResource_tapdaq_rewarded_ad_unit_id();
 }

@@ -376,7 +376,7 @@ public class DashApplication extends Application implements IAppHelper, Applicat
     }
 
     @Override
-    public String get_Resource_tapdaq_rewarded_ad_unit_id() {
+    public String getResource_tapdaq_rewarded_ad_unit_id() {
         return resource("tapdaq_rewarded_ad_unit_id");
     }
 }
