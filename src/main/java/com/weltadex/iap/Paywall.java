@@ -103,8 +103,6 @@ public class Paywall implements PurchaseHandler {
     }
 
     private void setPlanText(final String planID) {
-        String planText = "SKU: " + planID;
-
         if (iapHelper != null) { // if iap is supported
             iapHelper.getSKUDetail(planID, new BillingProcessor.ISkuDetailsResponseListener() {
                 @Override
