@@ -69,12 +69,12 @@ public class AdBlockStats extends NoResizeActivity
 
             long totalPassed = 0;
             if(stats.has("adblock_passed")) {
-                JSONObject blockedObj = stats.getJSONObject("adblock_passed");
+                JSONObject passedObj = stats.getJSONObject("adblock_passed");
                 ArrayList<String> passStats = new ArrayList<>();
-                Iterator<String> iter = blockedObj.keys();
+                Iterator<String> iter = passedObj.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    String value = blockedObj.getString(key);
+                    String value = passedObj.getString(key);
                     passStats.add(key + " ("+value+")");
                     totalPassed += Long.parseLong(value);
                 }

@@ -329,9 +329,9 @@ public class AdBlocker {
         private WeakReference<Context> contextRef;
         int type = 0;
 
-        fetchFromLocal(Context context, int t) {
+        fetchFromLocal(Context context, int type) {
             contextRef = new WeakReference<>(context);
-            type = t;
+            this.type = type;
         }
 
         @Override
@@ -367,18 +367,18 @@ public class AdBlocker {
         }
     }
 
-    private static void loadFromLocal(Context context, int t) throws IOException
+    private static void loadFromLocal(Context context, int type) throws IOException
     {
 
         try {
             String local_file = context.getCacheDir().toString() + "/" + AD_HOSTS_FILE;
-            if(t == 1) {
+            if(type == 1) {
                 local_file = context.getCacheDir().toString() + "/" + AD_DOMAINS_FILE;
             }
             BufferedReader hostsReader = new BufferedReader(new FileReader(local_file));
 
             for (String line; (line = hostsReader.readLine()) != null; ) {
-                if(t == 0) {
+                if(type == 0) {
                     AD_HOSTS.add(line);
                 } else {
                     URL_LIST.add(line);
@@ -387,7 +387,7 @@ public class AdBlocker {
             hostsReader.close();
 
             try {
-                if(t == 0) {
+                if(type == 0) {
                      return;
                 }
                 AD_HOSTS.add("AQmR6L3");
