@@ -20,7 +20,7 @@ import com.weltadex.dash.actclient.AppConfig;
  * proxy IP details.
  */
 public class GeoIPController extends NoResizeActivity {
-    private Context mainActivity;
+    private Context appContext;
     private WebView webView;
     private ImageView connectionIcon;
     private TextView connectionMsg;
@@ -30,12 +30,12 @@ public class GeoIPController extends NoResizeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Holds the application context, used only for resource and package-name lookups.
-        this.mainActivity = getApplication().getApplicationContext();
+        this.appContext = getApplication().getApplicationContext();
 
         // The starting intent must carry extras with a "layout" resource id; without extras this
         // throws.
         int layoutId = getIntent().getExtras().getInt("layout");
-        String packageName = (mainActivity).getPackageName();
+        String packageName = appContext.getPackageName();
 
         setContentView(layoutId);
 
@@ -44,11 +44,11 @@ public class GeoIPController extends NoResizeActivity {
         }
         // Views are looked up by name in the app's package, so any host layout using these ids
         // works.
-        webView = findViewById(UtilMethods.getResId(mainActivity, "webView", packageName));
-        connectionIcon = findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", packageName));
-        connectionMsg = findViewById(UtilMethods.getResId(mainActivity, "connectionText", packageName));
+        webView = findViewById(UtilMethods.getResId(appContext, "webView", packageName));
+        connectionIcon = findViewById(UtilMethods.getResId(appContext, "connectionIcon", packageName));
+        connectionMsg = findViewById(UtilMethods.getResId(appContext, "connectionText", packageName));
 
-        progressBar = findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", packageName));
+        progressBar = findViewById(UtilMethods.getResId(appContext, "webViewProgress", packageName));
 
         //Creates WebView client to show page load progress
         webView.setWebViewClient(new WebViewClient() {
@@ -84,7 +84,7 @@ public class GeoIPController extends NoResizeActivity {
         // Only the "disconnect" type, which is also the default when absent, changes the icon and
         // text. Other types keep the layout's own.
         if (connectionType.equalsIgnoreCase("disconnect")){
-            connectionIcon.setImageResource(UtilMethods.getImageResource(mainActivity, "ic_conn_unsecure", packageName));
+            connectionIcon.setImageResource(UtilMethods.getImageResource(appContext, "ic_conn_unsecure", packageName));
             connectionMsg.setText("Your Connection is Not Secure");
         }
         String urlToLoad = AppConfig.getString("geoip_url_after_connect", "");
@@ -93,7 +93,7 @@ public class GeoIPController extends NoResizeActivity {
         // code.
         if(urlToLoad.equalsIgnoreCase("")){
             //use the default geoIP site
-            urlToLoad = "http://mygeoip.example"+"?app="+mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", packageName));
+            urlToLoad = "http://mygeoip.example"+"?app="+appContext.getString(UtilMethods.getStringId(appContext, "product_short_code", packageName));
         }
 
         webView.loadUrl(urlToLoad);
