@@ -135,7 +135,7 @@ public class Paywall implements PurchaseHandler {
                 }
 
                 @Override
-                public void onSkuDetailsError(String s) {
+                public void onSkuDetailsError(String error) {
 
                 }
             });

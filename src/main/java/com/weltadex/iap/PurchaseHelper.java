@@ -53,7 +53,7 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
             }
 
             @Override
-            public void onSkuDetailsError(String s) {
+            public void onSkuDetailsError(String error) {
 
             }
         };
@@ -114,7 +114,7 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
     }
 
     @Override
-    public void onProductPurchased(final String s, PurchaseInfo purchaseInfo) {
+    public void onProductPurchased(final String productId, PurchaseInfo purchaseInfo) {
         try {
             if (purchaseInfo.purchaseData.orderId.contains("GPA.")) {
                 reportPurchase(purchaseInfo.purchaseData.purchaseToken, purchaseInfo.purchaseData.productId, activity.getPackageName(), "", "", false);
