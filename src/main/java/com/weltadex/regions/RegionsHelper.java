@@ -25,11 +25,11 @@ public class RegionsHelper {
 
     /**
      * All state is static, so this constructor also resets the map and region shared by every
-     * caller. Mode 0 opens the preferences file named by appToken as private.
+     * caller. The preferences file is named by appToken.
      */
     private RegionsHelper(Context context, String appToken) {
-        appSharedPrefs = context.getSharedPreferences(appToken, 0);
-        regionMap = new LinkedHashMap();
+        appSharedPrefs = context.getSharedPreferences(appToken, Context.MODE_PRIVATE);
+        regionMap = new LinkedHashMap<>();
         currentRegion = DEFAULT_REGION_NAME;
         updateRegionsArray();
     }
@@ -58,7 +58,7 @@ public class RegionsHelper {
      * label.
      */
     public ArrayList<String> getFilteredList(String filterString) {
-        ArrayList<String> filteredList = new ArrayList();
+        ArrayList<String> filteredList = new ArrayList<>();
         Iterator<String> iterator = accelRegionLabels.iterator();
         while (iterator.hasNext()) {
             String region = iterator.next();
@@ -73,7 +73,7 @@ public class RegionsHelper {
      * Same match as getFilteredList, but a null list yields an empty result instead of failing.
      */
     public ArrayList<String> getFilteredListFrom(String filterString, ArrayList<String> regionsList) {
-        ArrayList<String> filteredList = new ArrayList();
+        ArrayList<String> filteredList = new ArrayList<>();
         if (regionsList != null) {
             Iterator<String> iterator = regionsList.iterator();
             while (iterator.hasNext()) {

@@ -23,7 +23,7 @@ public class ServiceHelper {
         // The static instance is the most recently constructed helper; getInstance returns null
         // until one exists.
         serviceHlper = this;
-        appSharedPrefs = context.getSharedPreferences(appToken, 0);
+        appSharedPrefs = context.getSharedPreferences(appToken, Context.MODE_PRIVATE);
         updateServiceArray();
     }
 
@@ -47,9 +47,9 @@ public class ServiceHelper {
         return servicesList;
     }
 
-    public boolean isDefaultService(String str) {
-        // str must be non-null; three spellings, any case, count as default.
-        return str.equalsIgnoreCase("General") || str.equalsIgnoreCase(DEFAULT_SERVICE_LABEL) || str.equalsIgnoreCase(DEFAULT_SERVICE_NAME_ALT);
+    public boolean isDefaultService(String serviceName) {
+        // serviceName must be non-null; three spellings, any case, count as default.
+        return serviceName.equalsIgnoreCase("General") || serviceName.equalsIgnoreCase(DEFAULT_SERVICE_LABEL) || serviceName.equalsIgnoreCase(DEFAULT_SERVICE_NAME_ALT);
     }
 
     public void setCurrentService(String serviceName) {
