@@ -82,7 +82,7 @@ public class ActProxyService extends Service implements Runnable {
         ActAPI.actPrepare(getProductCode().equals("IDE") ? 1: 0);
 
         // The device id is set only above API 22. On older versions, init runs without it.
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             String androidId = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             String codecId = getCodecId(androidId, getProductCode());

@@ -129,7 +129,7 @@ public class ActProxySettings extends ProxySelector {
                         // API 19 and below use ProxyProperties and later levels use ProxyInfo. The
                         // constructor found takes host, port and a third string, which is passed
                         // as null.
-                        String CLASS_NAME = Build.VERSION.SDK_INT <= 19 ? "android.net.ProxyProperties" : "android.net.ProxyInfo";
+                        String CLASS_NAME = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? "android.net.ProxyProperties" : "android.net.ProxyInfo";
                         Class cls =  Class.forName(CLASS_NAME);
                         Constructor constructor = cls.getConstructor(String.class, int.class, String.class);
                         constructor.setAccessible(true);
