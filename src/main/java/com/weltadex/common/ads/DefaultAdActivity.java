@@ -103,7 +103,7 @@ public class DefaultAdActivity extends NoResizeActivity {
                 return;
 
             } catch (Exception e) {
-                // A failure here falls through to the outer handler for one more attempt
+                // A failure here shows the close button with the low-inventory message
                 closeButton.setVisibility(View.VISIBLE);
                 UtilMethods.showAlert(DefaultAdActivity.this, "Oops, we're running low on Ad-inventory, please try again");
                 return;
