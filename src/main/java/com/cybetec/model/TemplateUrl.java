@@ -154,8 +154,6 @@ public class TemplateUrl {
     // Built once and cached until setDefaultTemplate replaces it. Data always uses HID_CELL; only
     // the template path can switch.
     if (sDefaultTemplate == null) {
-      boolean isTablet = DeviceUtils.sIsTabletDevice;
-
       String DR_CELL = "airdr2/adheb/3e54394f-5733-459b-9e49-f75231721ff8/2";
 
       String HID_CELL = "hidabrut/hid2/51b632d1-a19b-4710-a8d5-13168189ecd6/2";
