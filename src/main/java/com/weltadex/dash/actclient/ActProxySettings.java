@@ -209,8 +209,8 @@ public class ActProxySettings extends ProxySelector {
             Class params[] = new Class[1];
             params[0] = Class.forName("android.net.ProxyProperties");
 
-            Class webViewCoreClass2 = Class.forName("android.webkit.JWebCoreJavaBridge");
-            Method updateProxyInstanceMethod = webViewCoreClass2.getDeclaredMethod("updateProxy", params);
+            Class javaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
+            Method updateProxyInstanceMethod = javaBridgeClass.getDeclaredMethod("updateProxy", params);
             updateProxyInstanceMethod.invoke(sJavaBridge, proxyProperties);
             return true;
         } catch (Exception e) {
