@@ -39,7 +39,6 @@ public class AdBlockStats extends NoResizeActivity
 
         try {
             JSONObject stats = new JSONObject(ActAPI.actGetAdBlockStats());
-            stats.toString();
 
             long totalBlocked = 0;
             if(stats.has("adblock_blocked")) {
@@ -93,7 +92,6 @@ public class AdBlockStats extends NoResizeActivity
             totalPassedCount.setText("("+totalPassed+" пропущено)");
 
         } catch(Exception e) {
-            e.toString();
         }
 
     }

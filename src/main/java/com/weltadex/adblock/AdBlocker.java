@@ -104,7 +104,6 @@ public class AdBlocker {
             File localFile = new File(mContext.getCacheDir().toString()+"/"+AD_HOSTS_FILE);
             doUpdateAdBlocker = !localFile.exists();
         } catch(Exception e) {
-            e.toString();
             doUpdateAdBlocker = true;
         }
 
@@ -134,13 +133,11 @@ public class AdBlocker {
                     new updateFromServer(mContext, obj.getString("HostsFile")).execute();
                     new updateFromServer(mContext, obj.getString("DomainsFile")).execute();
                 } catch(Exception e) {
-                    e.toString();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                error.toString();
             }
         });
         addToRequestQueue(request,"config");
@@ -299,7 +296,6 @@ public class AdBlocker {
                 part.renameTo(file);
 
             }  catch(Exception e) {
-                e.toString();
             }
             return null;
         }
@@ -318,7 +314,6 @@ public class AdBlocker {
             try {
                 loadFromAssets(contextRef.get());
             }  catch(IOException e) {
-                e.toString();
             }
             return null;
         }
@@ -339,7 +334,6 @@ public class AdBlocker {
             try {
                 loadFromLocal(contextRef.get(), type);
             }  catch(IOException e) {
-                e.toString();
             }
             return null;
         }
@@ -363,7 +357,6 @@ public class AdBlocker {
             isAdListsReady = true;
         }
         catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -395,10 +388,8 @@ public class AdBlocker {
                 ActAPI.actSetAdBlockArray(getAD_HOSTS(), 0,0);
                 isAdListsReady = true;
             } catch (Exception e) {
-                e.toString();
             }
         } catch (Exception e) {
-            e.toString();
         }
 
     }
