@@ -146,7 +146,6 @@ public class AdNetworkManager {
 				mAdmobInterstitialAd = interstitialAd;
 				isAdmobAdLoading = false;
 				setAdmobInterstitialCallbacks();
-				mAdmobInterstitialAd.getResponseInfo();
 				ActAnalytics.reportEvent("Ad_LoadInterstitialSucceeded_ADMOB", "Ads", "Ads");
 				if (onInterstitialAdLoadedCallback != null) {
 					// Callbacks are posted 100 ms later rather than run inside the SDK callback.
