@@ -40,7 +40,6 @@ public class PremiumBannerHolder extends BaseViewHolder<PremiumBannerItem> {
         try {
             imageView.setAnimation(bannerModel.getImageResource());
         }catch ( Exception ex){
-            ex.toString();
         }
 
         bannerTitle.setText(bannerModel.getTitle());
