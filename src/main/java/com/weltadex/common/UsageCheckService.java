@@ -110,18 +110,26 @@ public class UsageCheckService extends JobIntentService {
                 long elapsedTime = nowTime - vpnConnectStart;
                 if (elapsedTime > vpnMinSessionSecons) {
                     showNotification(appName, softLimitMsg, appIconResId);
-                    if (appHelper != null) {
-                        appHelper.saveAppPreference("vpnShouldBeConnected", false);
-                    } else {
-                        SharedPreferences sp = getApplicationContext().getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor = sp.edit();
-                        editor.putBoolean("vpnShouldBeConnected", false);
-                        editor.apply();
-                    }
+                    clearShouldBeConnected(appHelper);
                     ActAPI.stopVPN();
                 }
             }
         } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Records that the VPN should stay off, in the app helper's preferences when one is registered,
+     * else in the local "settings" file.
+     */
+    private void clearShouldBeConnected(IAppHelper appHelper) {
+        if (appHelper != null) {
+            appHelper.saveAppPreference("vpnShouldBeConnected", false);
+        } else {
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putBoolean("vpnShouldBeConnected", false);
+            editor.apply();
         }
     }
 
@@ -202,15 +210,7 @@ public class UsageCheckService extends JobIntentService {
             if (remainingBytes >= limit) {
                 // consumed, disconnect!!!
                 showNotification(appName, hardLimitMsg, appIconResId);
-                IAppHelper appHelper = AdNetworkManager.getAppHelper();
-                if (appHelper != null) {
-                    appHelper.saveAppPreference("vpnShouldBeConnected", false);
-                } else {
-                    SharedPreferences sp = getApplicationContext().getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sp.edit();
-                    editor.putBoolean("vpnShouldBeConnected", false);
-                    editor.apply();
-                }
+                clearShouldBeConnected(AdNetworkManager.getAppHelper());
                 ActAPI.stopVPN();
                 return;
             } else {
