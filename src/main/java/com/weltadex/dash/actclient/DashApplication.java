@@ -32,8 +32,8 @@ import openvpn.vpn.R;
 
 /**
  * The application: starts the engine's proxy service, the app config, analytics, ad blocking and
- * the usage check, tells the proxy and the VPN about network changes, keeps the update flags, knows which activity is in front, and is the app helper
- * of the ad screens.
+ * the usage check, tells the proxy and the VPN about network changes, keeps the update flags,
+ * knows which activity is in front, and is the app helper of the ad screens.
  */
 public class DashApplication extends Application implements IAppHelper, Application.ActivityLifecycleCallbacks {
     public static final String PRODUCT_CODE = "AVV";
